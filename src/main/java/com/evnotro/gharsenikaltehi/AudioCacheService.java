@@ -615,11 +615,11 @@ public class AudioCacheService extends Service implements CacheStore {
     }
     
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
         if(cache != null)
         {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         }
         
         return "";
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 cache.setStatus(itemUri, CacheItemState.QUEUED);
                 
                 // ensure the cache directory exists
-                File cacheDir = new File(cache.getCacheDir());
+                File cacheDir = new File(cache.getCacheDirPath());
                 // mkdirs has no effect when the directory already exists.
                 cacheDir.mkdirs();
                 

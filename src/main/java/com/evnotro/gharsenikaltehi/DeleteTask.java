@@ -1,0 +1,32 @@
+package com.evnotro.gharsenikaltehi;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports whether it went, back on the main thread.
+ */
+public class DeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback
+    {
+        void onDeleteComplete(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public DeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleteComplete(success);
+    }
+}
