@@ -347,7 +347,7 @@ public class Audio297817_PlaylistManager extends IntentService
 						}
 					}
 					
-					if ((expander != null) && expander.isCancelled ())
+					if (cancelled || ((expander != null) && expander.isCancelled ()))
 					{
 						setStatus (PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);
