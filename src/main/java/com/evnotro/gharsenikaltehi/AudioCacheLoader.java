@@ -2,12 +2,11 @@ package com.evnotro.gharsenikaltehi;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcel;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache that AudioCacheSaver wrote to the app's private file FILENAME and broadcasts
@@ -37,13 +36,21 @@ public class AudioCacheLoader extends IntentService {
 
         try
         {
-            cache = read(filename);
+            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+            try
+            {
+                cache = AudioCacheMap.read(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch(FileNotFoundException e)
         {
             cache = new AudioCacheMap();
         }
-        catch(IOException | RuntimeException e)
+        catch(IOException | IllegalArgumentException e)
         {
             outcome = "ERROR";
         }
@@ -56,46 +63,10 @@ public class AudioCacheLoader extends IntentService {
         result.setAction("com.example.gharsenikaltehi.AudioCacheLoader.broadcast." + outcome);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.example.gharsenikaltehi.extra.FILENAME", filename);
-        if("LOADED".equals(outcome))
+        if(cache != null && !cancelled)
         {
             result.putExtra("com.example.gharsenikaltehi.extra.AUDIO_CACHE", cache);
         }
         sendBroadcast(result);
-    }
-
-    private AudioCacheMap read(String filename) throws IOException
-    {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = openFileInput(filename);
-        try
-        {
-            byte[] buffer = new byte[8192];
-            int count;
-            while((count = in.read(buffer)) != -1)
-            {
-                bytes.write(buffer, 0, count);
-            }
-        }
-        finally
-        {
-            in.close();
-        }
-
-        Parcel parcel = Parcel.obtain();
-        try
-        {
-            byte[] data = bytes.toByteArray();
-            parcel.unmarshall(data, 0, data.length);
-            parcel.setDataPosition(0);
-            if(data.length < 4 || parcel.readInt() != AudioCacheSaver.MAGIC)
-            {
-                throw new IOException("not an audio cache: " + filename);
-            }
-            return AudioCacheMap.CREATOR.createFromParcel(parcel);
-        }
-        finally
-        {
-            parcel.recycle();
-        }
     }
 }

@@ -7,7 +7,10 @@ import android.os.Parcelable;
 
 import com.evnotro.gharsenikaltehi.CacheItem.CacheItemState;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,6 +22,7 @@ import java.util.Map;
 public final class AudioCacheMap implements CacheStore, Parcelable
 {
     static final AudioCacheMap EMPTY = new AudioCacheMap();
+    private static final int MAGIC = 0x41434D31;
     
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private StatusListener listener;
@@ -124,6 +128,41 @@ public final class AudioCacheMap implements CacheStore, Parcelable
         return item;
     }
     
+    /** Writes the items to a cache file: a magic number, then each item's fields. */
+    void write(DataOutputStream out) throws IOException
+    {
+        out.writeInt(MAGIC);
+        out.writeInt(items.size());
+        for(CacheItem item : items.values())
+        {
+            out.writeUTF(item.uri);
+            out.writeUTF(item.targetPath);
+            out.writeUTF(item.status.name());
+            out.writeInt(item.progress);
+            out.writeBoolean(item.downloadComplete);
+        }
+    }
+
+    /** Reads a cache file that write made; any other file throws. */
+    static AudioCacheMap read(DataInputStream in) throws IOException
+    {
+        if(in.readInt() != MAGIC)
+        {
+            throw new IOException("not an audio cache");
+        }
+        AudioCacheMap map = new AudioCacheMap();
+        for(int count = in.readInt(); count > 0; count--)
+        {
+            CacheItem item = new CacheItem(in.readUTF());
+            item.targetPath = in.readUTF();
+            item.status = CacheItemState.valueOf(in.readUTF());
+            item.progress = in.readInt();
+            item.downloadComplete = in.readBoolean();
+            map.items.put(item.uri, item);
+        }
+        return map;
+    }
+
     @Override
     public int describeContents()
     {

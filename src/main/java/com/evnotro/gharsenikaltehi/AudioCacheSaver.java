@@ -2,19 +2,16 @@ package com.evnotro.gharsenikaltehi;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcel;
 
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the AUDIO_CACHE map to the app's private file FILENAME, then broadcasts SAVED, ERROR,
  * or CANCELLED when the service was stopped before it finished.
  */
 public class AudioCacheSaver extends IntentService {
-
-    /** Starts every cache file, so that AudioCacheLoader can tell one from any other file. */
-    static final int MAGIC = 0x41434D31;
 
     private volatile boolean cancelled;
 
@@ -35,28 +32,21 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = intent.getParcelableExtra("com.example.gharsenikaltehi.extra.AUDIO_CACHE");
         String outcome = "SAVED";
 
-        Parcel parcel = Parcel.obtain();
         try
         {
-            parcel.writeInt(MAGIC);
-            cache.writeToParcel(parcel, 0);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
             try
             {
-                out.write(parcel.marshall());
+                cache.write(out);
             }
             finally
             {
                 out.close();
             }
         }
-        catch(IOException | RuntimeException e)
+        catch(IOException e)
         {
             outcome = "ERROR";
-        }
-        finally
-        {
-            parcel.recycle();
         }
 
         if(cancelled)

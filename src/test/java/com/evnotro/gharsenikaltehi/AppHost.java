@@ -47,25 +47,30 @@ final class AppHost {
 
     /** Hands an intent to its service, as startService does on Android. */
     void start(Intent intent) throws ClassNotFoundException {
-        // Robolectric lists bindService's intent among the started ones too; the app binds
-        // without an action and starts nothing without one.
-        if (intent.getAction() == null)
-            return;
         Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        // Robolectric lists bindService's intent among the started ones too; the app binds
+        // AudioCacheService without an action and starts it with one.
+        if (cls == AudioCacheService.class && intent.getAction() == null)
+            return;
         service(cls).onStartCommand(intent, 0, ++startId);
     }
 
+    /** Runs the app until it is quiet. */
     void idle() {
-        idleUntil(() -> false);
+        run(null);
     }
 
-    /** Runs the app until the condition holds or, for at most ten seconds, until it is quiet. */
+    /** Runs the app until the condition holds, for at most ten seconds. */
     boolean idleUntil(BooleanSupplier condition) {
+        return run(condition);
+    }
+
+    private boolean run(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
+            if (condition != null && condition.getAsBoolean())
                 return true;
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
@@ -77,9 +82,8 @@ final class AppHost {
                 quiet = 0;
             } else if (!isQuiet()) {
                 quiet = 0;
-            } else if (++quiet >= 3) {
-                if (!stopServicesThatStoppedThemselves())
-                    return false;
+            } else if (++quiet >= 3 && !stopServicesThatStoppedThemselves() && condition == null) {
+                return true;
             }
             try {
                 Thread.sleep(5);
