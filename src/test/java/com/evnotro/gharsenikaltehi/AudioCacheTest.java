@@ -81,6 +81,11 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(uri, broadcasts("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItemState.READY, cache.getStatus(uri));
+
+        // the downloader keeps a file that is already there
+        assertTrue(cache.download(uri, true, false));
+        host.idle();
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY", "QUEUED", "DOWNLOADED"), statuses(uri));
     }
 
     @Test
