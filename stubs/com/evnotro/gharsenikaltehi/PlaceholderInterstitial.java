@@ -34,7 +34,7 @@ public class PlaceholderInterstitial extends InterstitialHelperBase {
 
     @Override
     protected boolean canShow(Activity activity) {
-        return enabled && loaded && tryShow(activity);
+        return enabled && loaded;
     }
 
     @Override

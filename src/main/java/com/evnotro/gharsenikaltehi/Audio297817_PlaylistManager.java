@@ -138,11 +138,14 @@ public class Audio297817_PlaylistManager extends IntentService
 							try
 							{
 								playlistFile.flush ();
-								playlistFile.close ();
 							}
 							catch (IOException e)
 							{
 								throw e;
+							}
+							finally
+							{
+								playlistFile.close ();
 							}
 						}
 					}

@@ -802,7 +802,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	{
 	    if(filename != null && filename.length() > 0 && cache != null)
 	    {
-	        if(!filename.equals(loadingFilename))
+	        // a save in flight starts this load when it ends
+	        if(saving)
+	        {
+	            pendingLoad = filename;
+	        }
+	        else if(!filename.equals(loadingFilename))
 	        {
 	            Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 	            loadIntent.putExtra("com.example.gharsenikaltehi.extra.FILENAME", filename);
@@ -856,12 +861,15 @@ public class AudioCacheService extends Service implements CacheStore {
                                     {
                                         // Uses the cache field as it is when the delete finishes.
                                         // If a load has replaced the map by then, the new map is
-                                        // the one updated.
-                                        cache.setDownloadComplete(itemUri, false);
-                                        // After a delete the item stays in the cache as READY with
-                                        // its download flag cleared, so a later download fetches
-                                        // it again.
-                                        cache.setStatus(itemUri, CacheItemState.READY);
+                                        // the one updated; after onDestroy there is none.
+                                        if(cache != null)
+                                        {
+                                            cache.setDownloadComplete(itemUri, false);
+                                            // After a delete the item stays in the cache as READY
+                                            // with its download flag cleared, so a later download
+                                            // fetches it again.
+                                            cache.setStatus(itemUri, CacheItemState.READY);
+                                        }
                                         
                                         broadcastDeleted(itemUri, targetPath);
                                     }

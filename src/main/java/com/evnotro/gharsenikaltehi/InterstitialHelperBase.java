@@ -57,7 +57,7 @@ abstract public class InterstitialHelperBase {
             runPendingAction();
             AdsHelper.onInterstitialEvent();
         }
-        boolean shown = canShow(activity);
+        boolean shown = canShow(activity) && tryShow(activity);
         // After a BEFORE_SHOW run the action is already null, so this branch only signals the
         // event again.
         if (!shown || getState() == ActionTiming.AFTER_SHOW) {

@@ -138,6 +138,12 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItemState.READY, cache.getStatus(uri));
+
+        // a delete that ends after the service is destroyed still removes the file
+        send("DOWNLOAD", "FROM_URI", uri);
+        assertTrue(cache.deleteItem(uri));
+        host.stop();
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -159,12 +165,20 @@ public class AudioCacheTest {
         String path = cache.getTargetPath(uri);
         send("SAVE_CACHE", "FILENAME", "cache.dat");
         assertEquals(1, broadcasts("SAVED").size());
+        // a load asked for while a save is in flight starts when the save ends
+        cache.saveCache("next.dat");
+        cache.loadCache("next.dat");
+        List<Intent> started = shadowOf(host.app).getAllStartedServices();
+        assertEquals(AudioCacheSaver.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
+        host.idle();
+        assertEquals(1, broadcasts("LOADED").size());
+        assertEquals(path, cache.getTargetPath(uri));
         host.stop();
 
         host = new AppHost();
         AudioCacheService loaded = host.service(AudioCacheService.class);
         send("LOAD_CACHE", "FILENAME", "cache.dat");
-        assertEquals(1, broadcasts("LOADED").size());
+        assertEquals(2, broadcasts("LOADED").size());
         assertEquals(CacheItemState.DOWNLOADED, loaded.getStatus(uri));
         assertEquals(path, loaded.getTargetPath(uri));
         loaded.setStatus(uri, CacheItemState.ERROR);
