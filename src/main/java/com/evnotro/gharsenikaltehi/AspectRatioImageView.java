@@ -28,27 +28,22 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle)
 	{
 		super (context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes (attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x01 derives height from width, 0x02 derives width from
+		TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// autoFitMode is a bit mask: 0x01 derives height from width, 0x02 derives width from
 		// height, and 3 fits the drawable inside both bounds.
-		final int autoFitMode = a.getInt (0, 0);
+		final int autoFitMode = a.getInt (R.styleable.AspectRatioImageView_autoFitMode, 0);
 		heightFromWidth = (autoFitMode & 0x01) == 0x01;
 		widthFromHeight = (autoFitMode & 0x02) == 0x02;
 		// -1 means no ratio ancestor. Both ratios default to 1, and when both stay at 1 the
 		// ancestor is never searched.
-		ratioParentId = a.getResourceId (2, -1);
-		widthRatio = a.getFloat (3, 1.0f);
-		heightRatio = a.getFloat (1, 1.0f);
+		ratioParentId = a.getResourceId (R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = a.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle ();
 	}
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int widthSpecMode = MeasureSpec.getMode (widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode (heightMeasureSpec);
-		final int widthSpecSize = MeasureSpec.getSize (widthMeasureSpec);
-		final int heightSpecSize = MeasureSpec.getSize (heightMeasureSpec);
-		
 		// horizontal/vertical padding
 		final int vPadding = this.getPaddingTop () + this.getPaddingBottom ();
 		final int hPadding = this.getPaddingLeft () + this.getPaddingRight ();
@@ -76,8 +71,8 @@ public class AspectRatioImageView extends ImageView
 					{
 						// A fixed layout size wins over the measured one. Example: width 400,
 						// ratio 0.5, padding 20 gives a cap of 180.
-						limitWidth = (layoutParams.width > 0) ? ((layoutParams.width * widthRatio) - hPadding) : (((double) (parent.getMeasuredWidth () * widthRatio)) - hPadding);
-						limitHeight = (layoutParams.height > 0) ? ((layoutParams.height * heightRatio) - vPadding) : (((double) (parent.getMeasuredHeight () * heightRatio)) - vPadding);
+						limitWidth = (layoutParams.width > 0) ? ((layoutParams.width * widthRatio) - hPadding) : ((parent.getMeasuredWidth () * widthRatio) - hPadding);
+						limitHeight = (layoutParams.height > 0) ? ((layoutParams.height * heightRatio) - vPadding) : ((parent.getMeasuredHeight () * heightRatio) - vPadding);
 						// Caps only shrink the fit box; a cap of zero or less is ignored.
 						fitHeight = ((limitHeight > 0) && (fitHeight > limitHeight)) ? limitHeight : fitHeight;
 						fitWidth = ((limitWidth > 0) && (fitWidth > limitWidth)) ? limitWidth : fitWidth;
@@ -95,16 +90,16 @@ public class AspectRatioImageView extends ImageView
 		{
 			if (heightFromWidth && widthFromHeight)
 			{
-				double drawable_width = (double) drawable.getIntrinsicWidth ();
-				double drawable_height = (double) drawable.getIntrinsicHeight ();
+				double drawable_width = drawable.getIntrinsicWidth ();
+				double drawable_height = drawable.getIntrinsicHeight ();
 				// Drawables without an intrinsic size report -1, so they fall back to normal
 				// measuring.
 				if ((drawable_width > 0) && (drawable_height > 0))
 				{
 					// The smaller scale keeps the image inside both bounds. Example: box 300x300,
 					// drawable 200x100 gives min(1.5, 3) = 1.5, so 300x150 plus padding.
-					double scale = Math.min (Math.abs ((double) fitWidth / drawable_width),
-							Math.abs ((double) fitHeight / drawable_height));
+					double scale = Math.min (Math.abs (fitWidth / drawable_width),
+							Math.abs (fitHeight / drawable_height));
 					
 					final int measuredWidth = (int) ((drawable_width * scale) + 0.5) + hPadding;
 					final int measuredHeight = (int) ((drawable_height * scale) + 0.5) + vPadding;
@@ -118,12 +113,12 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (heightFromWidth)
 			{
-				double drawable_width = (double) drawable.getIntrinsicWidth ();
+				double drawable_width = drawable.getIntrinsicWidth ();
 				if (drawable_width > 0)
 				{
 					// Adding 0.5 before the cast rounds to nearest. Example: a 100x50 drawable
 					// with fitWidth 300 gives height 150 plus padding; the width spec is kept.
-					final int measuredHeight = (int) (((double) (drawable.getIntrinsicHeight () * fitWidth) / (double) drawable_width) + 0.5)
+					final int measuredHeight = (int) (((drawable.getIntrinsicHeight () * fitWidth) / drawable_width) + 0.5)
 							+ vPadding;
 					super.onMeasure (widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec (measuredHeight, MeasureSpec.EXACTLY));
@@ -134,10 +129,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else
 			{
-				double drawable_height = (double) drawable.getIntrinsicHeight ();
+				double drawable_height = drawable.getIntrinsicHeight ();
 				if (drawable_height > 0)
 				{
-					final int measuredWidth = (int) (((double) (drawable.getIntrinsicWidth () * fitHeight) / (double) drawable_height) + 0.5)
+					final int measuredWidth = (int) (((drawable.getIntrinsicWidth () * fitHeight) / drawable_height) + 0.5)
 							+ hPadding;
 					super.onMeasure (MeasureSpec.makeMeasureSpec (measuredWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
