@@ -103,7 +103,7 @@ public class Audio297817 extends Activity
 	{
 		super.onCreate (savedInstanceState);
 		setContentView (R.layout.main);
-		RecyclerView tracks = (RecyclerView) findViewById (R.id.tracks);
+		RecyclerView tracks = findViewById (R.id.tracks);
 		tracks.setLayoutManager (new LinearLayoutManager (this));
 		tracks.setAdapter (adapter);
 		
@@ -289,8 +289,8 @@ public class Audio297817 extends Activity
 		TrackHolder (View row)
 		{
 			super (row);
-			title = (TextView) row.findViewById (R.id.track_title);
-			status = (TextView) row.findViewById (R.id.track_status);
+			title = row.findViewById (R.id.track_title);
+			status = row.findViewById (R.id.track_status);
 			row.setOnClickListener (this);
 			row.setOnLongClickListener (this);
 		}

@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 {
                     // From here on, onDestroy saves back to this file.
                     loadedFilename = filename;
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.example.gharsenikaltehi.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.example.gharsenikaltehi.extra.AUDIO_CACHE");
                     
                     if(filename.equals(pendingLoad))
                     {
