@@ -139,10 +139,6 @@ public class Audio297817_PlaylistManager extends IntentService
 							{
 								playlistFile.flush ();
 							}
-							catch (IOException e)
-							{
-								throw e;
-							}
 							finally
 							{
 								playlistFile.close ();

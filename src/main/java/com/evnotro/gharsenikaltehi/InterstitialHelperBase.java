@@ -81,7 +81,6 @@ abstract public class InterstitialHelperBase {
         try {
             context.unregisterReceiver(stateReceiver);
         } catch (IllegalArgumentException e) {
-            new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
             e.printStackTrace();
         }
         // Cleared even when unregistering throws, so the next register call creates a fresh
@@ -94,9 +93,8 @@ abstract public class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.evnotro.gharsenikaltehi.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String s = intent.getStringExtra("com.evnotro.gharsenikaltehi.extra.STATE");
                 // A missing or unknown state name makes valueOf throw.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.evnotro.gharsenikaltehi.extra.STATE"));
                 switch (state) {
                     case Paused: {
                         // Only the first pause after awaitingItem is set captures an item; later
